@@ -43,7 +43,7 @@ public class BoardDAO extends EntityDAO {
 			ArrayList<Object> params = new ArrayList<Object>();
 			params.add(boardName);
 			
-			execUpdateSql(sql.Board_Insert, params, conn);
+			execUpdateSql(sqlAdapter.Board_Insert, params, conn);
 		} finally {
 			dbUtil.closeConnection(conn);
 		}
@@ -53,7 +53,7 @@ public class BoardDAO extends EntityDAO {
 		PreparedStatement psmt = null;
 		ResultSet rs = null;
 		try {
-			psmt = conn.prepareStatement(sql.Board_IsExistedName);
+			psmt = conn.prepareStatement(sqlAdapter.Board_IsExistedName);
 			psmt.setString(1, boardName);
 
 			rs = psmt.executeQuery();
@@ -87,7 +87,7 @@ public class BoardDAO extends EntityDAO {
 			}
 			
 			conn = dbUtil.getConnection();
-			psmt = conn.prepareStatement(sql.Board_Update);
+			psmt = conn.prepareStatement(sqlAdapter.Board_Update);
 			psmt.setString(1, PageUtils.getParam(req, "brief"));
 			psmt.setString(2, PageUtils.getParam(req, "viewStyle"));
 			psmt.setString(3, boardName);
@@ -125,7 +125,7 @@ public class BoardDAO extends EntityDAO {
 			param.add(moderator);
 			param.add(boardName);
 			
-			execUpdateSql(sql.Board_ModModerator, param, conn);
+			execUpdateSql(sqlAdapter.Board_ModModerator, param, conn);
 			
 			CacheManager cm = CacheManager.getInstance();
 			BoardVO bd = cm.getBoard(boardName);
@@ -147,13 +147,13 @@ public class BoardDAO extends EntityDAO {
 			// 需要放到事务中统一执行
 			conn.setAutoCommit(false);
 			//清空版块中的垃圾箱
-			execUpdateSql(sql.Board_RemoveTrashs, param, conn);
+			execUpdateSql(sqlAdapter.Board_RemoveTrashs, param, conn);
 			
 			//清空版块中的主题
-			execUpdateSql(sql.Board_RemoveTopics, param, conn);
+			execUpdateSql(sqlAdapter.Board_RemoveTopics, param, conn);
 			
 			//删除版块名
-			execUpdateSql(sql.Board_Delete, param, conn);
+			execUpdateSql(sqlAdapter.Board_Delete, param, conn);
 			
 			// Trash and topics are removed before the board row, all in one transaction. The cache
 			// entry is removed only after commit, so a failed delete leaves both database and
@@ -182,16 +182,16 @@ public class BoardDAO extends EntityDAO {
 			//将旧版块的垃圾箱移到新版块
 			conn.setAutoCommit(false);
 			// Bound as new name, then old name, for both move statements.
-			execUpdateSql(sql.Board_MoveTrashs, param, conn);
+			execUpdateSql(sqlAdapter.Board_MoveTrashs, param, conn);
 			
 			//将旧版块的主题移到新版块
-			execUpdateSql(sql.Board_MoveTopics, param, conn);
+			execUpdateSql(sqlAdapter.Board_MoveTopics, param, conn);
 			// The same list is reused for the delete, which takes only the old name.
 			param.clear();
 			
 			//删除旧版块名
 			param.add(oldBoardName);
-			execUpdateSql(sql.Board_Delete, param, conn);
+			execUpdateSql(sqlAdapter.Board_Delete, param, conn);
 			
 			conn.commit();
 		} catch (SQLException e) {
@@ -214,7 +214,7 @@ public class BoardDAO extends EntityDAO {
 		try {
 			// 1、根据主题和回复的统计情况，分别给对应的版块更新相应数据；并且统计出所有有主题的版块上的最后主题编号
 			// 2、将统计出来的所有最后主题编号，添加到查询获取最后主题详细信息的sql中，然后一次性去取出每个版块中最后一条主题的编号、标题和时间
-			String topicStatSql = sql.Board_StatTopics;
+			String topicStatSql = sqlAdapter.Board_StatTopics;
 			StringBuilder lastTopicIDSql = new StringBuilder(" (");	//查询主题sql中IN表达式
 			
 			HashSet<String> boardIDSet = new HashSet<String>(); 	//已经更新了的版块名
@@ -235,13 +235,13 @@ public class BoardDAO extends EntityDAO {
 					// 存在主题
 					if (boardInfo.topics > 0) {
 						// The builder starts as " (" with length 2, so any greater length means an
-						// ID is already in it and a comma must come first, e.g. " ('t1','t2'".
+						// ID is already in it and a comma must come first, e.g. " (1,2".
 						if (lastTopicIDSql.length() > 2) {
 							lastTopicIDSql.append(",");
 						}
-						// Column 4 is used as the board's last topic ID and is quoted into the IN
-						// list.
-						lastTopicIDSql.append("'").append(rs.getString(4)).append("'");
+						// Column 4 is used as the board's last topic ID and goes unquoted into the
+						// numeric IN list.
+						lastTopicIDSql.append(rs.getString(4));
 					}
 					
 					boardIDSet.add(boardName);
@@ -254,7 +254,7 @@ public class BoardDAO extends EntityDAO {
 			
 			// 更新版块中的今日帖子数
 			String currentDateStr = AppUtils.getCurrentDateStr();
-			psmt = conn.prepareStatement(sql.Board_StatTodayTopics);
+			psmt = conn.prepareStatement(sqlAdapter.Board_StatTodayTopics);
 			// Date.valueOf accepts only yyyy-[m]m-[d]d and throws IllegalArgumentException
 			// otherwise.
 			psmt.setObject(1, Date.valueOf(currentDateStr));
@@ -268,7 +268,7 @@ public class BoardDAO extends EntityDAO {
 			dbUtil.closeResultSet(rs);
 			dbUtil.closePStatement(psmt);
 			
-			psmt = conn.prepareStatement(sql.Board_StatTodayReplies);
+			psmt = conn.prepareStatement(sqlAdapter.Board_StatTodayReplies);
 			psmt.setObject(1, Date.valueOf(currentDateStr));
 			rs = psmt.executeQuery();
 			while (rs.next()) {
@@ -306,7 +306,7 @@ public class BoardDAO extends EntityDAO {
 				dbUtil.closeResultSet(rs);
 				// psmt still holds the today-replies statement, so a second variable lets finally
 				// close both.
-				psmtLastTopic = conn.prepareStatement(sql.Board_GetLastTopic + lastTopicIDSql.toString());
+				psmtLastTopic = conn.prepareStatement(sqlAdapter.Board_GetLastTopic + lastTopicIDSql.toString());
 				rs = psmtLastTopic.executeQuery();
 				while (rs.next()) {
 					BoardVO boardInfo = boardMap.get(rs.getString(1));
@@ -349,7 +349,7 @@ public class BoardDAO extends EntityDAO {
 			map.put(bdInfo.boardName, bdInfo);
 		}
 		
-		execUpdateSql(sql.Topic_StatAllReplies, null, conn);
+		execUpdateSql(sqlAdapter.Topic_StatAllReplies, null, conn);
 		getBoardStatInfo(map, conn);
 	} 
 	
@@ -368,7 +368,7 @@ public class BoardDAO extends EntityDAO {
 			conn = dbUtil.getConnection();
 			
 			// 列出所有版块
-			psmt = conn.prepareStatement(sql.Board_SelectAll);
+			psmt = conn.prepareStatement(sqlAdapter.Board_SelectAll);
 			rs = psmt.executeQuery();
 			while (rs.next()) {
 				bdVO = new BoardVO();

@@ -49,7 +49,7 @@ public class GroupDAO extends EntityDAO {
 		ArrayList<Object> params = new ArrayList<Object>();
 		params.add(rights.toString());
 		params.add(groupID);
-		execUpdateSql(sql.Group_ModRights, params);
+		execUpdateSql(sqlAdapter.Group_ModRights, params);
 		
 		CacheManager cm = CacheManager.getInstance();
 		// The cached group is found by the first character of groupID, so an empty groupID throws
@@ -68,7 +68,7 @@ public class GroupDAO extends EntityDAO {
 		ResultSet rs = null;
 		try {
 			conn = dbUtil.getConnection();
-			psmt = conn.prepareStatement(sql.Group_SelectAll);
+			psmt = conn.prepareStatement(sqlAdapter.Group_SelectAll);
 			rs = psmt.executeQuery();
 			ArrayList<GroupVO> groups = new ArrayList<GroupVO>();
 			GroupVO group = null;

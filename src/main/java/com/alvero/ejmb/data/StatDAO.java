@@ -74,7 +74,7 @@ public class StatDAO extends EntityDAO {
 		PreparedStatement pStmt = null;
 
 		// 数据更新
-		Connection dbConn = dbHelper.getConnection();
+		Connection dbConn = dbUtil.getConnection();
 		try {
 			CacheManager cacheMgr = CacheManager.getInstance();
 			// 获取版块数量并缓存
@@ -114,8 +114,8 @@ public class StatDAO extends EntityDAO {
 			pStmt.executeUpdate();
 		} finally {
 			// 连接资源释放
-			dbHelper.closePStatement(pStmt);
-			dbHelper.closeConnection(dbConn);
+			dbUtil.closePStatement(pStmt);
+			dbUtil.closeConnection(dbConn);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class StatDAO extends EntityDAO {
 		ResultSet dbRset = null;
 
 		try {
-			dbConn = dbHelper.getConnection();
+			dbConn = dbUtil.getConnection();
 			// 统计月份数
 			pStmt = dbConn.prepareStatement(sqlCnt);
 			dbRset = pStmt.executeQuery();
@@ -155,8 +155,8 @@ public class StatDAO extends EntityDAO {
 			}
 			// 结果集为1以上时，进行数据获取处理
 			if (recordCount > 0) {
-				dbHelper.closeResultSet(dbRset);
-				dbHelper.closePStatement(pStmt);
+				dbUtil.closeResultSet(dbRset);
+				dbUtil.closePStatement(pStmt);
 				// 获取月度统计数据
 				pStmt = dbConn.prepareStatement(sql);
 				dbRset = pStmt.executeQuery();
@@ -215,9 +215,9 @@ public class StatDAO extends EntityDAO {
 			}
 		} finally {
 			// 连接资源释放
-			dbHelper.closeResultSet(dbRset);
-			dbHelper.closePStatement(pStmt);
-			dbHelper.closeConnection(dbConn);
+			dbUtil.closeResultSet(dbRset);
+			dbUtil.closePStatement(pStmt);
+			dbUtil.closeConnection(dbConn);
 		}
 
 		// 存在记录时计算分页
@@ -289,7 +289,7 @@ public class StatDAO extends EntityDAO {
 		try {
 			Calendar now = Calendar.getInstance();
 			now.add(Calendar.DATE, -30);
-			dbConn = dbHelper.getConnection();
+			dbConn = dbUtil.getConnection();
 			pStmt = dbConn
 					.prepareStatement(sqlAdapter.VisitStat_30DaysTopBoards);
 			pStmt.setDate(1, new Date(now.getTimeInMillis()));
@@ -310,9 +310,9 @@ public class StatDAO extends EntityDAO {
 			}
 			topInfo[2] = boardInfo;
 		} finally {
-			dbHelper.closeResultSet(dbRset);
-			dbHelper.closePStatement(pStmt);
-			dbHelper.closeConnection(dbConn);
+			dbUtil.closeResultSet(dbRset);
+			dbUtil.closePStatement(pStmt);
+			dbUtil.closeConnection(dbConn);
 		}
 
 		// 返回
@@ -345,7 +345,7 @@ public class StatDAO extends EntityDAO {
 			// Formatting and reparsing cuts the time of day, so the window starts at midnight 30
 			// days back.
 			params.add(java.sql.Date.valueOf(calenderTime));
-			dbConn = dbHelper.getConnection();
+			dbConn = dbUtil.getConnection();
 			// 访问量最高的主题
 			StringBuilder sql = new StringBuilder(
 					sqlAdapter.VisitStat_TopVisitsTopics);
@@ -358,7 +358,7 @@ public class StatDAO extends EntityDAO {
 			topInfo[1] = execSelectSql(sql.toString(), params, dbConn);
 		} finally {
 			// 资源释放
-			dbHelper.closeConnection(dbConn);
+			dbUtil.closeConnection(dbConn);
 		}
 		// 返回
 		return topInfo;

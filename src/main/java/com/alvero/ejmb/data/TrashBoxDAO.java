@@ -55,24 +55,24 @@ public class TrashBoxDAO extends EntityDAO {
 		try {
 			// One batched insert per trashed item, all sent together; the arrays are read in step,
 			// so replyID, topicTitle and remoteIP must be at least as long as topicID.
-			ps = con.prepareStatement(b.TrashBox_Insert);
+			ps = con.prepareStatement(sqlAdapter.TrashBox_Insert);
 			for (int i = 0; i < topicID.length; i++) {
 				ps.setString(1, topicID[i]);
+				ps.setString(2, replyID[i]);
 				// A null boardID array stores "0" as the board for every row.
 				if (boardID == null) {
-					ps.setString(2, "0");
+					ps.setString(3, "0");
 				} else {
-					ps.setString(2, boardID[i]);
+					ps.setString(3, boardID[i]);
 				}
-				ps.setString(3, topicTitle[i]);
-				ps.setString(4, replyID[i]);
+				ps.setString(4, topicTitle[i]);
 				ps.setString(5, remoteIP[i]);
 				ps.setString(6, deleteUser);
 				ps.addBatch();
 			}
 			ps.executeBatch();
 		} finally {
-			a.closePStatement(ps);
+			dbUtil.closePStatement(ps);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class TrashBoxDAO extends EntityDAO {
 		// rows read are exactly the rows removed.
 		String where = buildTrashFilter(request, dqlParams);
 
-		Connection con = a.getConnection();
+		Connection con = dbUtil.getConnection();
 		try {
 			con.setAutoCommit(false);
 			// The affected ids are read before the trash rows are deleted, since afterwards the
@@ -107,7 +107,7 @@ public class TrashBoxDAO extends EntityDAO {
 			con.rollback();
 			throw e;
 		} finally {
-			a.closeConnection(con);
+			dbUtil.closeConnection(con);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class TrashBoxDAO extends EntityDAO {
 		record.put("REPLYID", replyID);
 		trashes.add(record);
 
-		Connection con = a.getConnection();
+		Connection con = dbUtil.getConnection();
 		try {
 			con.setAutoCommit(false);
 			execUpdateSql("delete from ejmb_trash_box" + where, dqlParams, con);
@@ -142,7 +142,7 @@ public class TrashBoxDAO extends EntityDAO {
 			con.rollback();
 			throw e;
 		} finally {
-			a.closeConnection(con);
+			dbUtil.closeConnection(con);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class TrashBoxDAO extends EntityDAO {
 		if (tTime <= 0) // 不大于 0 时表示不清除回收站
 			return;
 
-		Connection con = a.getConnection();
+		Connection con = dbUtil.getConnection();
 		try {
 			Calendar cal = Calendar.getInstance();
 			// Cutoff is now minus tTime months, e.g. 3 months before 2024-06-15 gives
@@ -170,11 +170,11 @@ public class TrashBoxDAO extends EntityDAO {
 			// Runs on the connection's default commit mode, so each statement stands alone; the
 			// two remove statements run after the expired trash rows are cleared and take no
 			// parameters.
-			execUpdateSql(b.TrashBox_CleanExpired, params, con);
-			execUpdateSql(b.TrashBox_RemoveTopic, null, con);
-			execUpdateSql(b.TrashBox_RemoveReply, null, con);
+			execUpdateSql(sqlAdapter.TrashBox_CleanExpired, params, con);
+			execUpdateSql(sqlAdapter.TrashBox_RemoveTopic, null, con);
+			execUpdateSql(sqlAdapter.TrashBox_RemoveReply, null, con);
 		} finally {
-			a.closeConnection(con);
+			dbUtil.closeConnection(con);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class TrashBoxDAO extends EntityDAO {
 		ArrayList<Object> dqlParams = new ArrayList<Object>();
 		String where = buildTrashFilter(request, dqlParams);
 
-		Connection con = a.getConnection();
+		Connection con = dbUtil.getConnection();
 		try {
 			con.setAutoCommit(false);
 			ArrayList<HashMap> rs = (ArrayList<HashMap>) execSelectSql(
@@ -205,7 +205,7 @@ public class TrashBoxDAO extends EntityDAO {
 			con.rollback();
 			throw e;
 		} finally {
-			a.closeConnection(con);
+			dbUtil.closeConnection(con);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class TrashBoxDAO extends EntityDAO {
 		record.put("REPLYID", replyID);
 		trashes.add(record);
 
-		Connection con = a.getConnection();
+		Connection con = dbUtil.getConnection();
 		try {
 			con.setAutoCommit(false);
 			// Items are restored before their trash row is deleted; both are undone together on a
@@ -264,7 +264,7 @@ public class TrashBoxDAO extends EntityDAO {
 			con.rollback();
 			throw e;
 		} finally {
-			a.closeConnection(con);
+			dbUtil.closeConnection(con);
 		}
 	}
 
@@ -292,12 +292,12 @@ public class TrashBoxDAO extends EntityDAO {
 					// Statements are prepared only when the first item of their kind appears, so
 					// an all-reply list never prepares the topic statement.
 					if (psReply == null)
-						psReply = con.prepareStatement(b.Reply_Remove);
+						psReply = con.prepareStatement(sqlAdapter.Reply_Remove);
 					psReply.setInt(1, replyID);
 					psReply.addBatch();
 				} else {
 					if (psTopic == null)
-						psTopic = con.prepareStatement(b.Topic_Remove);
+						psTopic = con.prepareStatement(sqlAdapter.Topic_Remove);
 					psTopic.setInt(1, topicID);
 					psTopic.addBatch();
 				}
@@ -307,8 +307,8 @@ public class TrashBoxDAO extends EntityDAO {
 			if (psReply != null)
 				psReply.executeBatch();
 		} finally {
-			a.closePStatement(psTopic);
-			a.closePStatement(psReply);
+			dbUtil.closePStatement(psTopic);
+			dbUtil.closePStatement(psReply);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class TrashBoxDAO extends EntityDAO {
 				replyID = Integer.parseInt((String) record.get("REPLYID"));
 				if (replyID > 0) {
 					if (psReply == null)
-						psReply = con.prepareStatement(b.Reply_ModState);
+						psReply = con.prepareStatement(sqlAdapter.Reply_ModState);
 					// "N" is the state value written back when an item is restored.
 					psReply.setString(1, "N");
 					psReply.setInt(2, replyID);
@@ -339,12 +339,12 @@ public class TrashBoxDAO extends EntityDAO {
 					// Each restored reply adds one to its topic's reply count, once per reply, so
 					// two replies in the same topic add two.
 					if (psIncRp == null)
-						psIncRp = con.prepareStatement(b.Topic_IncReplies);
+						psIncRp = con.prepareStatement(sqlAdapter.Topic_IncReplies);
 					psIncRp.setInt(1, topicID);
 					psIncRp.addBatch();
 				} else {
 					if (psTopic == null)
-						psTopic = con.prepareStatement(b.Topic_ModState);
+						psTopic = con.prepareStatement(sqlAdapter.Topic_ModState);
 					psTopic.setString(1, "N");
 					psTopic.setInt(2, topicID);
 					psTopic.addBatch();
@@ -357,9 +357,9 @@ public class TrashBoxDAO extends EntityDAO {
 			if (psIncRp != null)
 				psIncRp.executeBatch();
 		} finally {
-			a.closePStatement(psTopic);
-			a.closePStatement(psReply);
-			a.closePStatement(psIncRp);
+			dbUtil.closePStatement(psTopic);
+			dbUtil.closePStatement(psReply);
+			dbUtil.closePStatement(psIncRp);
 		}
 	}
 
@@ -450,17 +450,17 @@ public class TrashBoxDAO extends EntityDAO {
 		int count = 0;
 		Connection con = null;
 		try {
-			con = a.getConnection();
+			con = dbUtil.getConnection();
 			count = execSelectCountSql(countSql, dQLParams, con);
 			// The page query runs only when the count is positive; otherwise both result slots
 			// stay null.
 			if (count > 0) {
 				String sql = dql + " order by createTime DESC";
-				sql = b.getPageQuerySql(new StringBuilder(sql), page, PS_COUNT, count);
+				sql = sqlAdapter.getPageQuerySql(new StringBuilder(sql), page, PS_COUNT, count);
 				reslt[1] = execSelectSql(sql, dQLParams);
 			}
 		} finally {
-			a.closeConnection(con);
+			dbUtil.closeConnection(con);
 		}
 
 		if (count > 0)

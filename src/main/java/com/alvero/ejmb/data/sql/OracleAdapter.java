@@ -29,10 +29,9 @@ public class OracleAdapter extends SqlAdapter {
 		CensorLog_Insert = addSeqToInsertSql(CensorLog_Insert, "logID", "ejmb_censor_log_seq");
 		BackupTask_Insert = addSeqToInsertSql(BackupTask_Insert, "taskID", "ejmb_backup_task_seq");
 		
-		// Turns "LEFT(x," into "SUBSTR(x,"; the start argument is not added, so the following
-		// argument becomes SUBSTR's second.
-		VisitStat_GetList = VisitStat_GetList.replaceAll("LEFT\\(([^,]+),", "SUBSTR($1,");
-		VisitStat_GetMonths = VisitStat_GetMonths.replaceAll("LEFT\\(([^,]+),", "SUBSTR($1,");
+		// Turns "LEFT(x,n)" into "SUBSTR(x,1,n)", the first n characters.
+		VisitStat_GetList = VisitStat_GetList.replaceAll("LEFT\\(([^,]+),", "SUBSTR($1,1,");
+		VisitStat_GetMonths = VisitStat_GetMonths.replaceAll("LEFT\\(([^,]+),", "SUBSTR($1,1,");
 		
 		//将所有语句中的 NOW() 替换为 SYSDATE
 		Class<?> clazz = super.getClass();

@@ -1,0 +1,23 @@
+-- EasyJMBoard Oracle schema, with the sequences that OracleAdapter adds to the inserts
+CREATE SEQUENCE ejmb_board_seq START WITH 1;
+CREATE SEQUENCE ejmb_topic_seq START WITH 1;
+CREATE SEQUENCE ejmb_reply_seq START WITH 1;
+CREATE SEQUENCE ejmb_moderator_log_seq START WITH 1;
+CREATE SEQUENCE ejmb_report_log_seq START WITH 1;
+CREATE SEQUENCE ejmb_censor_log_seq START WITH 1;
+CREATE SEQUENCE ejmb_backup_task_seq START WITH 1;
+CREATE TABLE ejmb_group (groupID CHAR(1) PRIMARY KEY, groupName VARCHAR2(50) NOT NULL, rights VARCHAR2(500), updateTime DATE);
+CREATE TABLE ejmb_user (userID VARCHAR2(50) PRIMARY KEY, nickname VARCHAR2(50), pwd VARCHAR2(100), email VARCHAR2(100), icq VARCHAR2(50), brief VARCHAR2(500), groupID CHAR(1) DEFAULT 'G' NOT NULL, state CHAR(1) DEFAULT 'N' NOT NULL, loginCount NUMBER(10) DEFAULT 0 NOT NULL, loginExpire NUMBER(19) DEFAULT 0 NOT NULL, setpwdExpire NUMBER(19) DEFAULT 0 NOT NULL, posts NUMBER(10) DEFAULT 0 NOT NULL, lastVisited DATE, createTime DATE, updateTime DATE);
+CREATE TABLE ejmb_board (boardID NUMBER(10) PRIMARY KEY, boardName VARCHAR2(50) NOT NULL UNIQUE, brief VARCHAR2(500), moderator VARCHAR2(500), viewStyle VARCHAR2(50), createTime DATE, updateTime DATE);
+CREATE TABLE ejmb_topic (topicID NUMBER(10) PRIMARY KEY, url VARCHAR2(500), title VARCHAR2(200), boardName VARCHAR2(50), visits NUMBER(10) DEFAULT 0 NOT NULL, replies NUMBER(10) DEFAULT 0 NOT NULL, state CHAR(1) DEFAULT 'N' NOT NULL, lastPostTime DATE, createTime DATE);
+CREATE TABLE ejmb_reply (replyID NUMBER(10) PRIMARY KEY, topicID NUMBER(10) NOT NULL, remoteIP VARCHAR2(50), userID VARCHAR2(50), nickname VARCHAR2(50), area VARCHAR2(100), content VARCHAR2(4000), lifts NUMBER(10) DEFAULT 0 NOT NULL, state CHAR(1) DEFAULT 'N' NOT NULL, lastLiftTime DATE, createTime DATE, updateTime DATE);
+CREATE TABLE ejmb_trash_box (topicID NUMBER(10) NOT NULL, replyID NUMBER(10) DEFAULT 0 NOT NULL, boardName VARCHAR2(50), topicTitle VARCHAR2(200), remoteIP VARCHAR2(50), deleteUser VARCHAR2(50), createTime DATE);
+CREATE TABLE ejmb_moderator_log (logID NUMBER(10) PRIMARY KEY, userID VARCHAR2(50), groupName VARCHAR2(50), remoteIP VARCHAR2(50), boardName VARCHAR2(50), topicID NUMBER(10), topicTitle VARCHAR2(200), replyID NUMBER(10), action VARCHAR2(50), reason VARCHAR2(500), createTime DATE);
+CREATE TABLE ejmb_report_log (logID NUMBER(10) PRIMARY KEY, remoteIP VARCHAR2(50), reportedUser VARCHAR2(50), boardName VARCHAR2(50), topicID NUMBER(10), topicTitle VARCHAR2(200), replyID NUMBER(10), reason VARCHAR2(500), createTime DATE);
+CREATE TABLE ejmb_censor_log (logID NUMBER(10) PRIMARY KEY, remoteIP VARCHAR2(50), boardName VARCHAR2(50), topicID NUMBER(10), topicTitle VARCHAR2(200), replyID NUMBER(10), reason VARCHAR2(500), createTime DATE);
+CREATE TABLE ejmb_visit_stat (statDate VARCHAR2(10) PRIMARY KEY, topics NUMBER(10) DEFAULT 0 NOT NULL, replies NUMBER(10) DEFAULT 0 NOT NULL, users NUMBER(10) DEFAULT 0 NOT NULL, visits NUMBER(10) DEFAULT 0 NOT NULL);
+CREATE TABLE ejmb_backup_task (taskID NUMBER(10) PRIMARY KEY, inputFile VARCHAR2(500) NOT NULL, outputFile VARCHAR2(500) NOT NULL, runAt CHAR(1) NOT NULL, sendmail CHAR(1) DEFAULT 'N' NOT NULL, runMode CHAR(1), isOnlyFile CHAR(1), remark VARCHAR2(500), runStamp VARCHAR2(20), createTime DATE);
+INSERT INTO ejmb_group(groupID,groupName,rights,updateTime) VALUES('A','管理员',NULL,SYSDATE);
+INSERT INTO ejmb_group(groupID,groupName,rights,updateTime) VALUES('M','版主',NULL,SYSDATE);
+INSERT INTO ejmb_group(groupID,groupName,rights,updateTime) VALUES('G','游客',NULL,SYSDATE);
+INSERT INTO ejmb_board(boardID,boardName,brief,createTime) VALUES(ejmb_board_seq.NEXTVAL,'综合讨论','默认版块',SYSDATE);

@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
 /** The board's statements on another database: each subclass starts the web app with its adapter. */
 public abstract class AdapterJobs {
@@ -59,9 +58,7 @@ public abstract class AdapterJobs {
 		Connection con = DBManager.getInstance().getConnection();
 		TrashBoxDAO.getInstance().addTrashes(topics, replies, boards, boards, boards, "admin", con);
 		con.close();
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.addParameter("boardName", "t");
-		Object[] page2 = TrashBoxDAO.getInstance().searchTrashBox(request, 2);
+		Object[] page2 = TrashBoxDAO.getInstance().searchTrashBox(TestApp.form("boardName", "t"), 2);
 		assertEquals(2, ((ArrayList<HashMap>) page2[1]).size());
 		assertEquals("t", ((ArrayList<HashMap>) page2[1]).get(0).get("BOARDNAME"));
 	}

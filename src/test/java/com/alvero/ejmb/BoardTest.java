@@ -51,6 +51,8 @@ public class BoardTest {
 		assertEquals("t12", board.lastTopicTitle);
 		assertNotNull(board.lastTopicTime);
 		assertEquals(0, cache.getBoard("综合讨论").topics);
+		cache.resetBoardTodayPosts();
+		assertEquals(0, board.todayPosts);
 
 		// statBoardInfo recounts the replies that are not removed
 		TestApp.sql("update ejmb_topic set replies=9 where topicID=11");

@@ -6,12 +6,8 @@ import com.alvero.ejmb.common.BoardSetting;
 import com.alvero.ejmb.common.CacheManager;
 import com.alvero.ejmb.data.BoardDAO;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
 public class CacheTest {
 	static CacheManager cache = CacheManager.getInstance();
@@ -37,16 +33,10 @@ public class CacheTest {
 	}
 
 	@Test
-	public void replyIPStamps() throws Exception {
+	public void replyIPStampsCountUp() throws Exception {
 		cache.addReplyIPToCache("1.2.3.4");
 		cache.addReplyIPToCache("1.2.3.4");
 		assertTrue(cache.getReplyIPStamp("1.2.3.4").endsWith("_2"));
-		Field field = CacheManager.class.getDeclaredField("replyIPStamps");
-		field.setAccessible(true);
-		((Map<String, String>) field.get(cache)).put("5.6.7.8", (System.currentTimeMillis() - 21 * 60 * 1000) + "_4");
-		cache.cleanReplyIPs();
-		assertNull(cache.getReplyIPStamp("5.6.7.8"));
-		assertNotNull(cache.getReplyIPStamp("1.2.3.4"));
 	}
 
 	@Test
@@ -63,17 +53,13 @@ public class CacheTest {
 		assertEquals(9, cache.getHotTopics("ALL").get(0).replies);
 		assertEquals(3, cache.getHotTopics("ALL").size());
 
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.addParameter("hotTopicCount", "1");
-		BoardSetting.getInstance().setValues("display", request);
+		BoardSetting.getInstance().setValues("display", TestApp.form("hotTopicCount", "1"));
 		assertTrue(cache.loadAllHotTopics());
 		assertEquals(1, cache.getHotTopics("ALL").size());
 		TestApp.sql("delete from ejmb_topic where topicID=4");
 		assertEquals("t4", cache.getHotTopics("ALL").get(0).title);
 
-		request = new MockHttpServletRequest();
-		request.addParameter("showHotTopics", "no");
-		BoardSetting.getInstance().setValues("display", request);
+		BoardSetting.getInstance().setValues("display", TestApp.form("showHotTopics", "no"));
 		assertTrue(cache.loadAllHotTopics());
 		assertEquals("t1", cache.getHotTopics("ALL").get(0).title);
 	}

@@ -16,7 +16,9 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import javax.mail.internet.MimeMessage;
@@ -24,7 +26,6 @@ import javax.mail.internet.MimeMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
 /** The jobs that MyTimerTask runs, and the mail that tells the admin of them. */
 public class MaintenanceTest {
@@ -43,17 +44,23 @@ public class MaintenanceTest {
 	}
 
 	static void setValues(String section, String... values) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		for (int i = 0; i < values.length; i += 2) request.addParameter(values[i], values[i + 1]);
-		BoardSetting.getInstance().setValues(section, request);
+		BoardSetting.getInstance().setValues(section, TestApp.form(values));
+	}
+
+	/** @return the first mail received whose subject holds the text, waiting up to 10 seconds */
+	static MimeMessage waitForMail(String subject) throws Exception {
+		for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+			for (MimeMessage msg : greenMail.getReceivedMessages()) {
+				if (msg.getSubject().contains(subject)) return msg;
+			}
+		}
+		return null;
 	}
 
 	@Test
 	public void mailToAdmin() throws Exception {
 		AppUtils.sendMail2Admin("测试", "内容");
-		assertTrue(greenMail.waitForIncomingEmail(10000, 1));
-		MimeMessage msg = greenMail.getReceivedMessagesForDomain("localhost")[0];
-		assertEquals("测试", msg.getSubject());
+		MimeMessage msg = waitForMail("测试");
 		assertEquals("admin@localhost", msg.getAllRecipients()[0].toString());
 		assertEquals("内容", msg.getContent());
 	}
@@ -69,13 +76,7 @@ public class MaintenanceTest {
 		assertNotNull(TestApp.query("select runStamp from ejmb_backup_task where runAt='W'"));
 		assertNull(TestApp.query("select runStamp from ejmb_backup_task where runAt='D'"));
 		assertFalse(new File(TestApp.realPath + "daily.zip").exists());
-		long deadline = System.currentTimeMillis() + 10000;
-		boolean mailed = false;
-		while (!mailed && System.currentTimeMillis() < deadline) {
-			for (MimeMessage msg : greenMail.getReceivedMessages()) mailed |= msg.getSubject().contains("backup");
-			Thread.sleep(100);
-		}
-		assertTrue(mailed);
+		assertTrue(waitForMail("backup").getContent().toString().contains("styles.zip"));
 	}
 
 	@Test
@@ -124,9 +125,15 @@ public class MaintenanceTest {
 	}
 
 	@Test
-	public void timerTaskLoadsHotTopics() throws Exception {
+	public void timerTaskCleansReplyIPsAndLoadsHotTopics() throws Exception {
+		Field field = CacheManager.class.getDeclaredField("replyIPStamps");
+		field.setAccessible(true);
+		((Map<String, String>) field.get(CacheManager.getInstance())).put("5.6.7.8", (System.currentTimeMillis() - 21 * 60 * 1000) + "_4");
+		CacheManager.getInstance().addReplyIPToCache("1.2.3.4");
 		TestApp.sql("insert into ejmb_topic(topicID,title,boardName,replies,state) values(201,'hot','综合讨论',7,'N')");
 		new MyTimerTask(null).run();
+		assertNull(CacheManager.getInstance().getReplyIPStamp("5.6.7.8"));
+		assertNotNull(CacheManager.getInstance().getReplyIPStamp("1.2.3.4"));
 		TestApp.sql("delete from ejmb_topic where topicID=201");
 		assertEquals("hot", CacheManager.getInstance().getHotTopics("ALL").get(0).title);
 	}

@@ -25,28 +25,22 @@ public class SettingTest {
 		setting = BoardSetting.getInstance();
 	}
 
-	static MockHttpServletRequest form(String... values) {
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		for (int i = 0; i < values.length; i += 2) request.addParameter(values[i], values[i + 1]);
-		return request;
-	}
-
 	@Test
 	public void groupRightsFromForm() throws Exception {
 		assertEquals(3, GroupDAO.getInstance().getAllGroups().size());
-		GroupDAO.getInstance().modifyRights(form("act", "save", "groupID", "M", "r1", "1", "submit", "OK", "r2", "0", "fromPath", "/x"));
+		GroupDAO.getInstance().modifyRights(TestApp.form("act", "save", "groupID", "M", "r1", "1", "submit", "OK", "r2", "0", "fromPath", "/x"));
 		assertEquals("10", TestApp.query("select rights from ejmb_group where groupID='M'"));
 		assertEquals("10", CacheManager.getInstance().getGroup('M').rights);
 	}
 
 	@Test
 	public void setValuesSavesAndReloads() throws Exception {
-		MockHttpServletRequest request = form("act", "save", "submit", "OK", "website", "MyBoard", "sysMailPasswd", "secret");
+		MockHttpServletRequest request = TestApp.form("act", "save", "submit", "OK", "website", "MyBoard", "sysMailPasswd", "secret");
 		request.addParameter("[chk]options", "error", "backup");
 		setting.setValues("baseinfo", request);
-		setting.setValues("BaseInfo", form("sysMailPasswd", ""));
-		setting.setValues("display", form("hotTopicCount", "100"));
-		setting.setValues("functions", form("maxPostLength", "+5"));
+		setting.setValues("BaseInfo", TestApp.form("sysMailPasswd", ""));
+		setting.setValues("display", TestApp.form("hotTopicCount", "100"));
+		setting.setValues("functions", TestApp.form("maxPostLength", "+5"));
 		assertEquals("MyBoard_留言板", setting.getForumName());
 
 		setting.loadForumSetting();
@@ -92,11 +86,11 @@ public class SettingTest {
 	public void ipLists() throws Exception {
 		assertTrue(ipAllowed("10.0.0.5"));
 		assertFalse(ipAllowed(""));
-		setting.setValues("access", form("ipBanned", "10.0.\n192.168.1."));
+		setting.setValues("access", TestApp.form("ipBanned", "10.0.\n192.168.1."));
 		assertArrayEquals(new String[] {"10.0.", "192.168.1."}, setting.getBannedIPs());
 		assertFalse(ipAllowed("10.0.0.5"));
 		assertTrue(ipAllowed("10.1.0.5"));
-		setting.setValues("access", form("ipAllowed", "127.0.0.\n10.0."));
+		setting.setValues("access", TestApp.form("ipAllowed", "127.0.0.\n10.0."));
 		assertTrue(ipAllowed("10.0.0.5"));
 		assertFalse(ipAllowed("8.8.8.8"));
 		// a session that passed once is not checked again
@@ -107,7 +101,7 @@ public class SettingTest {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.setRemoteAddr("10.9.9.9");
 		PageUtils.checkAdminIP(request);
-		setting.setValues("access", form("ipAdminAllowed", "127."));
+		setting.setValues("access", TestApp.form("ipAdminAllowed", "127."));
 		try {
 			PageUtils.checkAdminIP(request);
 			fail();

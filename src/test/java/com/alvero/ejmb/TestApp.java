@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 
 import javax.servlet.ServletContextEvent;
 
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
 import org.w3c.dom.Element;
 
@@ -49,6 +50,13 @@ public class TestApp {
 			}
 		};
 		new ContextListener().contextInitialized(new ServletContextEvent(context));
+	}
+
+	/** @return a request with the given parameter names and values */
+	public static MockHttpServletRequest form(String... values) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		for (int i = 0; i < values.length; i += 2) request.addParameter(values[i], values[i + 1]);
+		return request;
 	}
 
 	/** Runs each statement, split at ";\n" (a schema file's text works too), on the given or the app's database. */

@@ -37,12 +37,6 @@ public class TrashBoxTest {
 		}
 	}
 
-	static MockHttpServletRequest form(String... values) {
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		for (int i = 0; i < values.length; i += 2) request.addParameter(values[i], values[i + 1]);
-		return request;
-	}
-
 	@Test
 	public void addTrashesBindsEachColumn() throws Exception {
 		Connection con = DBManager.getInstance().getConnection();
@@ -67,20 +61,20 @@ public class TrashBoxTest {
 		}
 		trash(topics, replies, "s", "hello world", "10.0.0.1", "mod1");
 		trash(new String[] {"301"}, new String[] {"0"}, "s", "a topic", "10.0.0.2", "admin");
-		Object[] page2 = dao.searchTrashBox(form("boardName", "s"), 2);
+		Object[] page2 = dao.searchTrashBox(TestApp.form("boardName", "s"), 2);
 		assertEquals(2, ((ArrayList<HashMap>) page2[1]).size());
 		assertTrue(((String) page2[0]).contains("&nbsp;17&nbsp;"));
-		Object[] topic = dao.searchTrashBox(form("boardName", "s", "trashType", "topic"), 1);
+		Object[] topic = dao.searchTrashBox(TestApp.form("boardName", "s", "trashType", "topic"), 1);
 		assertEquals("301", ((ArrayList<HashMap>) topic[1]).get(0).get("TOPICID"));
-		assertEquals(15, ((ArrayList<HashMap>) dao.searchTrashBox(form("boardName", "s", "topicTitle", "lo wor",
+		assertEquals(15, ((ArrayList<HashMap>) dao.searchTrashBox(TestApp.form("boardName", "s", "topicTitle", "lo wor",
 			"remoteIP", "10.0.*", "deleteUser", "mod*"), 1)[1]).size());
-		assertNull(dao.searchTrashBox(form("boardName", "s", "remoteIP", "10.0.0"), 1)[1]);
-		assertNull(dao.searchTrashBox(form("boardName", "s", "deleteUser", "mod"), 1)[1]);
-		assertNull(dao.searchTrashBox(form("boardName", "s", "topicTitle", "bye"), 1)[1]);
+		assertNull(dao.searchTrashBox(TestApp.form("boardName", "s", "remoteIP", "10.0.0"), 1)[1]);
+		assertNull(dao.searchTrashBox(TestApp.form("boardName", "s", "deleteUser", "mod"), 1)[1]);
+		assertNull(dao.searchTrashBox(TestApp.form("boardName", "s", "topicTitle", "bye"), 1)[1]);
 		// days=3 finds what was deleted two days ago or earlier
-		assertNull(dao.searchTrashBox(form("boardName", "s", "days", "3"), 1)[1]);
+		assertNull(dao.searchTrashBox(TestApp.form("boardName", "s", "days", "3"), 1)[1]);
 		TestApp.sql("insert into ejmb_trash_box(topicID,replyID,boardName,createTime) values(302,5,'s','2000-01-01 00:00:00')");
-		assertEquals("302", ((ArrayList<HashMap>) dao.searchTrashBox(form("boardName", "s", "days", "3"), 1)[1]).get(0).get("TOPICID"));
+		assertEquals("302", ((ArrayList<HashMap>) dao.searchTrashBox(TestApp.form("boardName", "s", "days", "3"), 1)[1]).get(0).get("TOPICID"));
 	}
 
 	@Test
@@ -93,11 +87,11 @@ public class TrashBoxTest {
 			+ "insert into ejmb_reply(replyID,topicID,state,createTime) values(501,50,'N',NOW())");
 		trash(new String[] {"50", "51"}, new String[] {"500", "0"}, "r", "t", "1.1.1.1", "admin");
 		int replies = CacheManager.getInstance().getBoard("r").replies;
-		dao.restoreTrash(form("tid", "50", "rid", "500", "bid", "r"));
+		dao.restoreTrash(TestApp.form("tid", "50", "rid", "500", "bid", "r"));
 		assertEquals("N", TestApp.query("select state from ejmb_reply where replyID=500"));
 		assertEquals("2", TestApp.query("select replies from ejmb_topic where topicID=50"));
 		assertEquals(replies + 1, CacheManager.getInstance().getBoard("r").replies);
-		dao.restoreTrash(form("tid", "51", "rid", "0", "bid", "r"));
+		dao.restoreTrash(TestApp.form("tid", "51", "rid", "0", "bid", "r"));
 		assertEquals("N", TestApp.query("select state from ejmb_topic where topicID=51"));
 		assertEquals(2, CacheManager.getInstance().getBoard("r").topics);
 		assertEquals("0", TestApp.query("select COUNT(*) from ejmb_trash_box where boardName='r'"));
@@ -109,7 +103,7 @@ public class TrashBoxTest {
 			+ "insert into ejmb_reply(replyID,topicID,state) values(600,60,'R');\n"
 			+ "insert into ejmb_reply(replyID,topicID,state) values(601,60,'R')");
 		trash(new String[] {"60", "60"}, new String[] {"600", "601"}, "综合讨论", "t", "1.1.1.1", "admin");
-		MockHttpServletRequest request = form("boardName", "综合讨论");
+		MockHttpServletRequest request = TestApp.form("boardName", "综合讨论");
 		request.setCharacterEncoding("UTF-8");
 		dao.restoreTrashes(request);
 		assertEquals("2", TestApp.query("select COUNT(*) from ejmb_reply where topicID=60 and state='N'"));
@@ -125,9 +119,9 @@ public class TrashBoxTest {
 			+ "insert into ejmb_reply(replyID,topicID,state) values(701,71,'R')");
 		trash(new String[] {"70"}, new String[] {"0"}, "d", "t", "1.1.1.1", "admin");
 		trash(new String[] {"71", "71"}, new String[] {"700", "701"}, "d", "t", "1.1.1.1", "admin");
-		dao.deleteTrash(form("tid", "70", "rid", "0"));
+		dao.deleteTrash(TestApp.form("tid", "70", "rid", "0"));
 		assertNull(TestApp.query("select topicID from ejmb_topic where topicID=70"));
-		dao.deleteTrashes(form("boardName", "d"));
+		dao.deleteTrashes(TestApp.form("boardName", "d"));
 		assertNull(TestApp.query("select replyID from ejmb_reply where topicID=71"));
 		assertEquals("0", TestApp.query("select COUNT(*) from ejmb_trash_box where boardName='d'"));
 	}

@@ -1,4 +1,4 @@
--- EasyJMBoard MySQL/MariaDB schema: mysql --default-character-set=utf8mb4 DB < mysql.sql
+-- MySQL/MariaDB schema: mysql --default-character-set=utf8mb4 DB < mysql.sql
 CREATE TABLE ejmb_group (groupID CHAR(1) PRIMARY KEY, groupName VARCHAR(50) NOT NULL, rights VARCHAR(500), updateTime DATETIME) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE ejmb_user (userID VARCHAR(50) PRIMARY KEY, nickname VARCHAR(50), pwd VARCHAR(100), email VARCHAR(100), icq VARCHAR(50), brief VARCHAR(500), groupID CHAR(1) DEFAULT 'G' NOT NULL, state CHAR(1) DEFAULT 'N' NOT NULL, loginCount INT DEFAULT 0 NOT NULL, loginExpire BIGINT DEFAULT 0 NOT NULL, setpwdExpire BIGINT DEFAULT 0 NOT NULL, posts INT DEFAULT 0 NOT NULL, lastVisited DATETIME, createTime DATETIME, updateTime DATETIME) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE ejmb_board (boardID INT AUTO_INCREMENT PRIMARY KEY, boardName VARCHAR(50) NOT NULL UNIQUE, brief VARCHAR(500), moderator VARCHAR(500), viewStyle VARCHAR(50), createTime DATETIME, updateTime DATETIME) DEFAULT CHARSET=utf8mb4;

@@ -1,4 +1,4 @@
--- EasyJMBoard Oracle schema, with the sequences that OracleAdapter adds to the inserts
+-- Oracle schema, with the sequences that OracleAdapter adds to the inserts
 CREATE SEQUENCE ejmb_board_seq START WITH 1;
 CREATE SEQUENCE ejmb_topic_seq START WITH 1;
 CREATE SEQUENCE ejmb_reply_seq START WITH 1;

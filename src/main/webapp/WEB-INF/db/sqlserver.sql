@@ -1,4 +1,4 @@
--- EasyJMBoard SQL Server schema
+-- SQL Server schema
 CREATE TABLE ejmb_group (groupID CHAR(1) PRIMARY KEY, groupName NVARCHAR(50) NOT NULL, rights NVARCHAR(500), updateTime DATETIME);
 CREATE TABLE ejmb_user (userID NVARCHAR(50) PRIMARY KEY, nickname NVARCHAR(50), pwd NVARCHAR(100), email NVARCHAR(100), icq NVARCHAR(50), brief NVARCHAR(500), groupID CHAR(1) DEFAULT 'G' NOT NULL, state CHAR(1) DEFAULT 'N' NOT NULL, loginCount INT DEFAULT 0 NOT NULL, loginExpire BIGINT DEFAULT 0 NOT NULL, setpwdExpire BIGINT DEFAULT 0 NOT NULL, posts INT DEFAULT 0 NOT NULL, lastVisited DATETIME, createTime DATETIME, updateTime DATETIME);
 CREATE TABLE ejmb_board (boardID INT IDENTITY PRIMARY KEY, boardName NVARCHAR(50) NOT NULL UNIQUE, brief NVARCHAR(500), moderator NVARCHAR(500), viewStyle NVARCHAR(50), createTime DATETIME, updateTime DATETIME);

@@ -2,10 +2,14 @@ package com.alvero.ejmb;
 
 import static org.junit.Assert.*;
 
+import com.alvero.common.util.DBManager;
+import com.alvero.ejmb.common.AppContext;
 import com.alvero.ejmb.common.BoardSetting;
 import com.alvero.ejmb.common.CacheManager;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +22,7 @@ public class AppStartTest {
 
 	@Test
 	public void startLoadsSettingsAdminAndGroups() throws Exception {
-		assertEquals("EasyJMBoard_留言板", BoardSetting.getInstance().getForumName());
+		assertEquals("Forum_留言板", BoardSetting.getInstance().getForumName());
 		assertEquals("A", TestApp.query("select groupID from ejmb_user where userID='admin'"));
 		assertEquals("admin@localhost", TestApp.query("select email from ejmb_user where userID='admin'"));
 		CacheManager cache = CacheManager.getInstance();
@@ -26,5 +30,19 @@ public class AppStartTest {
 		assertNotNull(cache.getGroup('M'));
 		assertNotNull(cache.getGroup('G'));
 		assertTrue(new File(TestApp.realPath + "WEB-INF/log/ejmb_java.log").length() > 0);
+	}
+
+	@Test
+	public void firstReplyIdIsAboveZero() throws Exception {
+		Connection conn = DBManager.getInstance().getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement(AppContext.getInstance().getSqlAdapter().Reply_Insert);
+			Object[] values = { 1, "127.0.0.1", "admin", "admin", "", "text" };
+			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+			ps.executeUpdate();
+		} finally {
+			conn.close();
+		}
+		assertEquals("1", TestApp.query("select min(replyID) from ejmb_reply"));
 	}
 }

@@ -76,7 +76,7 @@ public class MaintenanceTest {
 		assertNotNull(TestApp.query("select runStamp from ejmb_backup_task where runAt='W'"));
 		assertNull(TestApp.query("select runStamp from ejmb_backup_task where runAt='D'"));
 		assertFalse(new File(TestApp.realPath + "daily.zip").exists());
-		assertTrue(waitForMail("backup").getContent().toString().contains("styles.zip"));
+		assertTrue(waitForMail("Backup task").getContent().toString().contains("styles.zip"));
 	}
 
 	@Test

@@ -88,12 +88,12 @@ public class PageUtilsTest {
 	public void fragmentsCarrySettings() {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/ejmb/index.jsp");
 		request.setContextPath("/ejmb");
-		assertEquals("<H2><A href=\"http://localhost/ejmb/\">EasyJMBoard_留言板控制台</A></H2>", PageUtils.getHeader(request, null));
-		assertEquals("首页 - EasyJMBoard", PageUtils.getTitle("首页"));
+		assertEquals("<H2><A href=\"http://localhost/ejmb/\">Forum_留言板控制台</A></H2>", PageUtils.getHeader(request, null));
+		assertEquals("首页 - Forum", PageUtils.getTitle("首页"));
 		String footer = PageUtils.getFooter(request);
 		assertTrue(footer.contains("GMT+8"));
 		assertTrue(footer.contains("mailto:admin@localhost"));
-		assertTrue(footer.contains("<A href=\"http://localhost:8080/ejmb/\" target=_blank>EasyJMBoard</A>"));
+		assertTrue(footer.contains("<A href=\"http://localhost:8080/ejmb/\" target=_blank>Forum</A>"));
 
 		assertFalse(PageUtils.getHeaderMenu(request, null)[0].contains("退出"));
 		assertNull(PageUtils.getHeaderMenu(request, null)[1]);

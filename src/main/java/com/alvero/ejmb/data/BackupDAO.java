@@ -53,7 +53,7 @@ public class BackupDAO extends EntityDAO {
 			execUpdateSql(sqlAdapter.BackupTask_ModStamp, stampParams);
 			
 			if ("Y".equals(task.get("SENDMAIL"))) {
-				AppUtils.sendMail2Admin("EasyJMBoard backup task",
+				AppUtils.sendMail2Admin("Backup task",
 					runStamp + " 备份完成：" + input.getPath() + " -> " + output.getPath());
 			}
 		}

@@ -67,7 +67,7 @@ public class AppUtils {
 	}
 	
 	public static void sendMsg2Admin(String text) {
-		sendMail2Admin("EasyJMBoard system message", text);
+		sendMail2Admin("System message", text);
 	}
 	
 	/**

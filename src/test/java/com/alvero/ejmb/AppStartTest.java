@@ -2,14 +2,14 @@ package com.alvero.ejmb;
 
 import static org.junit.Assert.*;
 
-import com.alvero.common.util.DBManager;
 import com.alvero.ejmb.common.AppContext;
 import com.alvero.ejmb.common.BoardSetting;
 import com.alvero.ejmb.common.CacheManager;
+import com.alvero.ejmb.data.TopicDAO;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,15 +34,8 @@ public class AppStartTest {
 
 	@Test
 	public void firstReplyIdIsAboveZero() throws Exception {
-		Connection conn = DBManager.getInstance().getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement(AppContext.getInstance().getSqlAdapter().Reply_Insert);
-			Object[] values = { 1, "127.0.0.1", "admin", "admin", "", "text" };
-			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-			ps.executeUpdate();
-		} finally {
-			conn.close();
-		}
+		ArrayList<Object> values = new ArrayList<Object>(Arrays.asList(1, "127.0.0.1", "admin", "admin", "", "text"));
+		TopicDAO.getInstance().execUpdateSql(AppContext.getInstance().getSqlAdapter().Reply_Insert, values);
 		assertEquals("1", TestApp.query("select min(replyID) from ejmb_reply"));
 	}
 }

@@ -79,6 +79,21 @@ public class PageUtilsTest {
 		} catch (Exception e) {
 			assertEquals("Illegal request", e.getMessage());
 		}
+		MockHttpServletRequest foreign = new MockHttpServletRequest();
+		foreign.setServerName("board.local");
+		foreign.addHeader("referer", "http://board.local.other.site/x?a=1");
+		try {
+			PageUtils.checkReferer(foreign);
+			fail();
+		} catch (Exception e) {
+			assertEquals("Illegal request", e.getMessage());
+		}
+		assertEquals("/", PageUtils.getPathFromReferer(foreign));
+		foreign = new MockHttpServletRequest();
+		foreign.setServerName("board.local");
+		foreign.addHeader("referer", "http://Board.Local:8080/ejmb/a.jsp?x=1");
+		PageUtils.checkReferer(foreign);
+		assertEquals("/ejmb/a.jsp?x=1", PageUtils.getPathFromReferer(foreign));
 		assertFalse(PageUtils.isUserAgent(request));
 		request.addHeader("User-Agent", "Mozilla/5.0");
 		assertTrue(PageUtils.isUserAgent(request));
@@ -88,6 +103,10 @@ public class PageUtilsTest {
 	public void fragmentsCarrySettings() {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/ejmb/index.jsp");
 		request.setContextPath("/ejmb");
+		MockHttpServletRequest other = new MockHttpServletRequest("GET", "/ejmb/index.jsp");
+		other.setContextPath("/ejmb");
+		other.setServerName("other.site");
+		assertTrue(PageUtils.getHeader(other, null).contains("http://other.site/ejmb/"));
 		assertEquals("<H2><A href=\"http://localhost/ejmb/\">Forum_留言板控制台</A></H2>", PageUtils.getHeader(request, null));
 		assertEquals("首页 - Forum", PageUtils.getTitle("首页"));
 		String footer = PageUtils.getFooter(request);

@@ -41,6 +41,7 @@ public class SettingTest {
 		setting.setValues("BaseInfo", TestApp.form("sysMailPasswd", ""));
 		setting.setValues("display", TestApp.form("hotTopicCount", "100"));
 		setting.setValues("functions", TestApp.form("maxPostLength", "+5"));
+		setting.setValues("functions", TestApp.form("maxPostLength", "", "trashKeepMonths", "x", "logKeepMonths", "3"));
 		assertEquals("MyBoard_留言板", setting.getForumName());
 
 		setting.loadForumSetting();
@@ -49,6 +50,8 @@ public class SettingTest {
 		assertEquals("error,backup", setting.getString(BoardSetting.BASEINFO, "options"));
 		assertEquals(50, setting.getInt(BoardSetting.DISPLAY, "hotTopicCount"));
 		assertEquals(10, setting.getInt(BoardSetting.FUNCTIONS, "maxPostLength"));
+		assertEquals(5, setting.getInt(BoardSetting.FUNCTIONS, "trashKeepMonths"));
+		assertEquals(3, setting.getInt(BoardSetting.FUNCTIONS, "logKeepMonths"));
 		String saved = new String(java.nio.file.Files.readAllBytes(new File(TestApp.realPath + "WEB-INF/conf/setting.xml").toPath()), "UTF-8");
 		assertTrue(saved.contains("<website>MyBoard</website>"));
 		assertFalse(saved.contains("<act>") || saved.contains("<submit>"));

@@ -73,7 +73,10 @@ public class StatTest {
 		assertEquals(1, recent.size());
 		assertEquals("2", recent.get(0).get("ct"));
 
+		// a removed topic stays out of both lists
+		TestApp.sql("insert into ejmb_topic(topicID,title,boardName,visits,replies,state,createTime) values(4,'t4','b1',50,50,'R',NOW())");
 		Object[] topics = dao.getTopTopicsInfo();
+		TestApp.sql("delete from ejmb_topic where topicID=4");
 		ArrayList<HashMap> byVisits = (ArrayList<HashMap>) topics[0];
 		assertEquals(2, byVisits.size());
 		assertEquals("1", byVisits.get(0).get("TOPICID"));

@@ -155,8 +155,8 @@ public class BoardSetting {
 	}
 	
 	public boolean isExistedStyle(String name) {
-		// This is a substring test on the joined list, so "1_blu" also matches "1_blue,".
-		if (styleNames.indexOf(name) >= 0) {
+		// The joined list is "a,b,", so a leading comma lets ",name," match whole names only.
+		if (("," + styleNames).indexOf("," + name + ",") >= 0) {
 			return true;
 		}
 		else {
@@ -428,6 +428,16 @@ public class BoardSetting {
 		
 		String maxVal = null;
 		String minVal = null;
+		
+		// 有min/max限制而值非整數（如空白）時保留原值
+		if (elem.getAttribute("min").length() > 0 || elem.getAttribute("max").length() > 0) {
+			try {
+				Integer.parseInt(val.replace("+", ""));
+			}
+			catch (NumberFormatException e) {
+				return elem.getTextContent();
+			}
+		}
 		
 		minVal = elem.getAttribute("min");
 		if (minVal != null && minVal.length() > 0) {

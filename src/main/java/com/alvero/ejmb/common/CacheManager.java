@@ -36,7 +36,7 @@ public class CacheManager {
 	private Map<String, ArrayList<TopicInfo>> hotTopics = new ConcurrentHashMap<String, ArrayList<TopicInfo>>();//"版名" -> hotTopics列表数据
 
 	protected CacheManager(){}
-	public static CacheManager getInstance(){
+	public static synchronized CacheManager getInstance(){
 		if(instance == null)
 			instance = new CacheManager();
 		return instance;
@@ -65,7 +65,7 @@ public class CacheManager {
 		if(groups == null)
 			this.loadGroups();
 		GroupVO g = null;
-		for(int i = 0; i < groups.size(); i++){
+		for(int i = 0; groups != null && i < groups.size(); i++){
 			g = groups.get(i);
 			if(g.groupID == groupID){
 				gvo = g;
@@ -84,7 +84,7 @@ public class CacheManager {
 		BoardVO b = null;
 		if(boards == null)
 			this.loadBoards();
-		for(int i = 0; i < boards.size(); i++){
+		for(int i = 0; boards != null && i < boards.size(); i++){
 			b = boards.get(i);
 			if(b.boardName.equals(boardName)){
 				bvo = b;
@@ -93,15 +93,20 @@ public class CacheManager {
 		}
 		return bvo;
 	}
-	public void deleteBoard(String boardName) {
+	public synchronized void deleteBoard(String boardName) {
+		if(boards == null)
+			return;
+		// 在副本上删除后整体替换，正在遍历原列表的线程不受影响
+		ArrayList<BoardVO> bs = new ArrayList<BoardVO>(boards);
 		BoardVO b = null;
-		for(int i = 0; i < boards.size(); i++){
-			b = boards.get(i);
+		for(int i = 0; i < bs.size(); i++){
+			b = bs.get(i);
 			if(b.boardName.equals(boardName)){
-				boards.remove(i);
+				bs.remove(i);
 				break;
 			}
 		}
+		boards = bs;
 	}
 	public boolean loadBoards(){
 		try{
@@ -139,7 +144,7 @@ public class CacheManager {
 			this.loadBoards();
 		BoardVO board = null;
 		String[] arr = null;
-		for(int i = 0; i < boards.size(); i++){
+		for(int i = 0; boards != null && i < boards.size(); i++){
 			board = boards.get(i);
 			if(board.moderator != null){
 				arr = board.moderator.split(",");
@@ -198,8 +203,11 @@ public class CacheManager {
 			File file = new File(AppContext.getInstance().getRealPath()+"WEB-INF/ip_areas.txt");
 			FileInputStream fis = new FileInputStream(file);
 			Properties props = new Properties();
-			props.load(fis);
-			fis.close();
+			try{
+				props.load(fis);
+			}finally{
+				fis.close();
+			}
 			for(Entry<Object, Object> entry : props.entrySet()){
 				String str = (String) entry.getValue();
 				// Properties.load reads the file as ISO-8859-1. Turning the raw bytes back and
@@ -216,7 +224,7 @@ public class CacheManager {
 		}
 	}
 	
-	public void addReplyIPToCache(String ip){
+	public synchronized void addReplyIPToCache(String ip){
 		String stamp = replyIPStamps.get(ip);
 		if(stamp != null){
 			// The count after the underscore is kept and the time replaced, so "t_2" becomes

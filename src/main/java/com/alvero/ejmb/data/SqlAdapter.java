@@ -206,9 +206,9 @@ public abstract class SqlAdapter {
 	/** 统计信息-获取近30天内的最热版块 */
 	public String VisitStat_30DaysTopBoards = "select boardName, COUNT(*) ct from ejmb_topic where createTime >= ? and state <> 'R' group by boardName order by ct DESC";
 	/** 统计信息-获取近30天内的最热主题-按访问 */
-	public String VisitStat_TopVisitsTopics = "select boardName,topicID,title,visits from ejmb_topic where createTime >= ? order by visits DESC";
+	public String VisitStat_TopVisitsTopics = "select boardName,topicID,title,visits from ejmb_topic where createTime >= ? and state <> 'R' order by visits DESC";
 	/** 统计信息-获取近30天内的最热主题-按回复 */
-	public String VisitStat_TopRepliesTopics = "select boardName,topicID,title,replies from ejmb_topic where createTime >= ? order by replies DESC";
+	public String VisitStat_TopRepliesTopics = "select boardName,topicID,title,replies from ejmb_topic where createTime >= ? and state <> 'R' order by replies DESC";
 	/** 统计信息-获取管理用户信息 */
 	public String VisitStat_AdminUsers = "select userID,nickname,groupID,lastVisited,createTime from ejmb_user where groupID='A' or groupID='S' or userID in";
 

@@ -25,7 +25,6 @@ import javax.servlet.http.HttpSession;
  */
 public class PageUtils {
 	private static Logger logger = MyLogger.getLogger(PageUtils.class.getName());
-	private static String forumUrl = null;
 	private static String EMPTY = "";
 	
 	/**
@@ -551,13 +550,24 @@ public class PageUtils {
 		return result;
 	}
 
+	/**
+	 * 论坛地址取自本次请求，不把某个请求的 Host 头存为全站共用
+	 */
 	public static String getForumURL(HttpServletRequest request) {
-		if (forumUrl == null && request != null) {
+		String forumUrl = null;
+		if (request != null) {
 			forumUrl = new StringBuilder(getRootPath(request.getRequestURL().toString()))
 				.append(request.getContextPath()).append("/").toString();
 				
 		}
 		return forumUrl;
+	}
+
+	/**
+	 * 获取根路径中的主机名，去掉协议、用户信息和端口
+	 */
+	private static String getHostName(String rootPath) {
+		return rootPath.replaceFirst("^[^:/]*://([^/@]*@)?", "").replaceFirst(":\\d*$", "");
 	}
 
 	/**
@@ -584,7 +594,7 @@ public class PageUtils {
 		String referer = request.getHeader("referer");
 		if (referer != null) {
 			path = getRootPath(referer);
-			if (path.indexOf(request.getServerName()) > 0) {
+			if (getHostName(path).equalsIgnoreCase(request.getServerName())) {
 				path = getRelativePath(referer);
 			} else {
 				path = "/";
@@ -603,7 +613,8 @@ public class PageUtils {
 		String refer = request.getHeader("referer");
 		if (refer != null) {
 			String rootPath = getRootPath(refer);
-			if (rootPath.indexOf(request.getServerName()) < 0) {
+			// 主机名须与本站相同，仅包含本站名的外站不算
+			if (!getHostName(rootPath).equalsIgnoreCase(request.getServerName())) {
 				throw new Exception("Illegal request");
 			}
 		}

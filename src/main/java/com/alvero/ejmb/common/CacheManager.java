@@ -179,7 +179,7 @@ public class CacheManager {
 	}
 	public boolean loadAllHotTopics() {
 		try{
-			String showHotTopics = BoardSetting.getInstance().getString(3, "showHotTopics");
+			String showHotTopics = BoardSetting.getInstance().getString(BoardSetting.DISPLAY, "showHotTopics");
 			if(showHotTopics.equals("yes")){
 				// "ALL" is loaded under its own key, then one entry per cached board. Board lists
 				// are skipped while boards is still null.

@@ -152,8 +152,8 @@ public class TrashBoxDAO extends EntityDAO {
 	 * @throws Exception
 	 */
 	public void cleanExpiredTrashes() throws Exception {
-		// Months to keep trashed items, defaulting to 5 when the setting is absent.
-		int tTime = BoardSetting.getInstance().getInt(5, "trashKeepMonths");
+		// Months to keep trashed items
+		int tTime = BoardSetting.getInstance().getInt(BoardSetting.FUNCTIONS, "trashKeepMonths");
 		if (tTime <= 0) // 不大于 0 时表示不清除回收站
 			return;
 

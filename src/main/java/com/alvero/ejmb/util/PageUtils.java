@@ -33,7 +33,7 @@ public class PageUtils {
 	public static void log(HttpServletRequest request, String title, String text, Throwable e) {
 		logger.log(Level.WARNING, text, e);
 		BoardSetting setting = BoardSetting.getInstance();
-		String resultStr = setting.getString(5, "mailEvents");
+		String resultStr = setting.getString(BoardSetting.FUNCTIONS, "mailEvents");
 		if (resultStr.indexOf("error") >= 0) {
 			AppUtils.sendMail2Admin("EasyJMBoard error info", e.toString());
 		}
@@ -50,7 +50,7 @@ public class PageUtils {
 	public static String getTitle(String title) {
 		BoardSetting setting = BoardSetting.getInstance();
 		StringBuilder result = new StringBuilder(title);
-		String forumTitle = setting.getString(4, "appendTitle");
+		String forumTitle = setting.getString(BoardSetting.SEO, "appendTitle");
 		if (forumTitle.length() > 0) {
 			result.append(" - ").append(forumTitle);
 		}
@@ -128,11 +128,11 @@ public class PageUtils {
 
 	public static String getFooter(HttpServletRequest request) {
 		BoardSetting setting = BoardSetting.getInstance();
-		String siteURL = setting.getString(1, "siteUrl");
-		String forumEmail = setting.getString(1, "footerMailAddr");
-		String certCode = setting.getString(1, "certCode");
-		String timeZone = setting.getString(1, "timezone");
-		String dateFormat = setting.getString(1, "dateFormat");
+		String siteURL = setting.getString(BoardSetting.BASEINFO, "siteUrl");
+		String forumEmail = setting.getString(BoardSetting.BASEINFO, "footerMailAddr");
+		String certCode = setting.getString(BoardSetting.BASEINFO, "certCode");
+		String timeZone = setting.getString(BoardSetting.BASEINFO, "timezone");
+		String dateFormat = setting.getString(BoardSetting.BASEINFO, "dateFormat");
 		
 		dateFormat = dateFormat.replace("mm", "MM");
 		SimpleDateFormat fmt = new SimpleDateFormat(
@@ -162,7 +162,7 @@ public class PageUtils {
 			result.append("<A href=\"");
 			result.append(siteURL);
 			result.append("\" target=_blank>").append(setting.getString(
-					1, "website")).append("</A>");
+					BoardSetting.BASEINFO, "website")).append("</A>");
 			lastLinkdone = false;
 		}
 		
@@ -186,7 +186,7 @@ public class PageUtils {
 		result.append("<P id=copyright> Powered by <STRONG><A href=\"");
 		result.append("http://www.board-project.example/\" target=_blank>");
 		result.append("EasyJMBoard</A></STRONG> <EM>").append(
-				"2.0").append("</EM> &copy; 2005-").append(
+				getVersion()).append("</EM> &copy; 2005-").append(
 						Calendar.getInstance().get(Calendar.YEAR));
 		result.append(" <A\n href=\"http://www.software-maker.example/\"").append(
 		" target=_blank>Example Software</A></P>");
@@ -199,7 +199,7 @@ public class PageUtils {
 		StringBuilder result = new StringBuilder();
 		result.append("<DIV id=footlinks_msg>");
 		result.append("<A href=\"http://www.board-project.example/\" title=\"");
-		result.append("Powered by EasyJMBoard ").append("2.0");
+		result.append("Powered by EasyJMBoard ").append(getVersion());
 		result.append("\" target=_blank>");
 		result.append("- EJMB -</A></DIV>");
 		return result.toString();
@@ -207,7 +207,7 @@ public class PageUtils {
 
 	public static String getPostHeader(HttpServletRequest request) {
 		BoardSetting setting = BoardSetting.getInstance();
-		int maxLength = setting.getInt(5, "maxPostLength");
+		int maxLength = setting.getInt(BoardSetting.FUNCTIONS, "maxPostLength");
 		StringBuilder result = new StringBuilder();
 		result.append("<A href=\"http://www.board-project.example\"")
 			.append(" target=_blank><IMG src=\"")
@@ -230,7 +230,7 @@ public class PageUtils {
 		result.append("Powered by <A style=\"color:#666666\" href=\"");
 		result.append("http://www.board-project.example/\" target=_blank>");
 		result.append("<B>EasyJMBoard</B></A> ").append(
-				"2.0").append(" &nbsp;&copy; 2005-").append(
+				getVersion()).append(" &nbsp;&copy; 2005-").append(
 						Calendar.getInstance().get(Calendar.YEAR));
 		result.append(" <A\n style=\"color:#666666\" href=\"http://www.software-maker.example/\"").append(
 		" target=_blank>Example Software</A></DIV>");

@@ -80,7 +80,7 @@ public class XMLUtils {
 		
 		// Throws on malformed XML, so a successful call returns a root element.
 		Document doc = docBuilder.parse(file);
-		return (Element)doc.getDocumentElement();
+		return doc.getDocumentElement();
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class XMLUtils {
 				documentBuilderFactory.newDocumentBuilder();
 			
 			Document doc = docBuilder.parse(source);
-			return (Element)doc.getDocumentElement();
+			return doc.getDocumentElement();
 		}
 		finally {
 			reader.close();

@@ -52,9 +52,9 @@ public class MyTimerTask implements Runnable {
 			if(hour >= 0 && hour < 3 && (curTime-lastDailyRun) > 8*60*60*1000){//8小时
 				lastDailyRun = curTime;
 				cacheMgr.resetBoardTodayPosts();
-				this.runTask("closeOverflowTopics");//关闭超出数量的主题
-				this.runTask("statVisits");
-				this.runTask("execDailyBackup");
+				runTask("closeOverflowTopics");//关闭超出数量的主题
+				runTask("statVisits");
+				runTask("execDailyBackup");
 				return;
 			}
 			if(hour >= 3 && hour < 6 && (curTime-lastWeeklyRun) > 8*60*60*1000){//8小时
@@ -63,13 +63,13 @@ public class MyTimerTask implements Runnable {
 				lastWeeklyRun = curTime;
 				int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 				if(dayOfWeek == Calendar.SATURDAY){
-					this.runTask("cleanExpiredTrashes");//清空过期的被删除帖
-					this.runTask("cleanExpiredLogs");//清空过期的日志
-					this.runTask("statBoardInfo");
-					this.runTask("execWeeklyBackup");
+					runTask("cleanExpiredTrashes");//清空过期的被删除帖
+					runTask("cleanExpiredLogs");//清空过期的日志
+					runTask("statBoardInfo");
+					runTask("execWeeklyBackup");
 					return;
 				}else if(dayOfWeek == Calendar.MONDAY){
-					this.runTask("fetchNewVersion");
+					runTask("fetchNewVersion");
 					return;
 				}
 			}

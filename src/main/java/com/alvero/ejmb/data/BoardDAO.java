@@ -383,7 +383,7 @@ public class BoardDAO extends EntityDAO {
 				boardMap.put(bdVO.boardName, bdVO);
 			}
 			
-			BoardDAO.getInstance().getBoardStatInfo(boardMap, conn);
+			getBoardStatInfo(boardMap, conn);
 			
 			return boardList;
 		} finally {

@@ -344,18 +344,17 @@ public class StatDAO extends EntityDAO {
 			ArrayList<Object> params = new ArrayList<Object>();
 			// Formatting and reparsing cuts the time of day, so the window starts at midnight 30
 			// days back.
-			params.add(java.sql.Date.valueOf(calenderTime));
+			params.add(Date.valueOf(calenderTime));
 			dbConn = dbUtil.getConnection();
 			// 访问量最高的主题
-			StringBuilder sql = new StringBuilder(
-					sqlAdapter.VisitStat_TopVisitsTopics);
-			sql = new StringBuilder(sqlAdapter.getPageQuerySql(sql, 1, 15, 15));
-			topInfo[0] = execSelectSql(sql.toString(), params, dbConn);
+			String sql = sqlAdapter.getPageQuerySql(new StringBuilder(
+					sqlAdapter.VisitStat_TopVisitsTopics), 1, 15, 15);
+			topInfo[0] = execSelectSql(sql, params, dbConn);
 			// 回复最多的主题
-			sql = new StringBuilder(sqlAdapter.VisitStat_TopRepliesTopics);
-			sql = new StringBuilder(sqlAdapter.getPageQuerySql(sql, 1, 15, 15));
+			sql = sqlAdapter.getPageQuerySql(new StringBuilder(
+					sqlAdapter.VisitStat_TopRepliesTopics), 1, 15, 15);
 			// Both queries take one date placeholder, so the same params list serves both.
-			topInfo[1] = execSelectSql(sql.toString(), params, dbConn);
+			topInfo[1] = execSelectSql(sql, params, dbConn);
 		} finally {
 			// 资源释放
 			dbUtil.closeConnection(dbConn);

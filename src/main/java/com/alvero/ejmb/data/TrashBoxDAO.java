@@ -93,7 +93,7 @@ public class TrashBoxDAO extends EntityDAO {
 			con.setAutoCommit(false);
 			// The affected ids are read before the trash rows are deleted, since afterwards the
 			// filter would match nothing.
-			ArrayList<HashMap> rs = (ArrayList<HashMap>) execSelectSql(
+			ArrayList<HashMap> rs = execSelectSql(
 					"select topicID,replyID from ejmb_trash_box" + where,
 					dqlParams, con);
 			// The trash rows and the trashed posts are removed in one transaction; a SQLException
@@ -191,7 +191,7 @@ public class TrashBoxDAO extends EntityDAO {
 		Connection con = dbUtil.getConnection();
 		try {
 			con.setAutoCommit(false);
-			ArrayList<HashMap> rs = (ArrayList<HashMap>) execSelectSql(
+			ArrayList<HashMap> rs = execSelectSql(
 					"select topicID,replyID from ejmb_trash_box" + where,
 					dqlParams, con);
 			execUpdateSql("delete from ejmb_trash_box" + where, dqlParams, con);
@@ -279,8 +279,7 @@ public class TrashBoxDAO extends EntityDAO {
 			throws SQLException {
 		PreparedStatement psTopic = null, psReply = null;
 		try {
-			int topicID, boardID, replyID;
-			String boardName = null;
+			int topicID, replyID;
 			for (int i = 0; i < result.size(); i++) {
 				HashMap record = result.get(i);
 				// Ids are stored as strings; a non-numeric value throws NumberFormatException,
@@ -323,8 +322,7 @@ public class TrashBoxDAO extends EntityDAO {
 			throws SQLException {
 		PreparedStatement psTopic = null, psReply = null, psIncRp = null;
 		try {
-			int topicID, boardID, replyID;
-			String boardName = null;
+			int topicID, replyID;
 			for (int i = 0; i < result.size(); i++) {
 				HashMap record = result.get(i);
 				topicID = Integer.parseInt((String) record.get("TOPICID"));
@@ -420,7 +418,7 @@ public class TrashBoxDAO extends EntityDAO {
 				// days=1 keeps records up to today, days=3 up to two days ago.
 				int d = -1 * Integer.parseInt(days) + 1;
 				cd.add(Calendar.DATE, d);
-				Date deleteTime = new java.sql.Date(cd.getTimeInMillis());
+				Date deleteTime = new Date(cd.getTimeInMillis());
 				where.append(" and createTime<=?");
 				dqlParams.add(deleteTime);
 			} catch (Exception e) {

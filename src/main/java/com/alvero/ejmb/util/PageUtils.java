@@ -438,8 +438,7 @@ public class PageUtils {
 	 * @see HttpServletRequest#getParameterValues(String name)
 	 */
 	public static String[] getParamValues(HttpServletRequest request, String name) {
-		String[] result = null;
-		result = request.getParameterValues(name);
+		String[] result = request.getParameterValues(name);
 		if (result != null) {
 			for (int i = 0; i < result.length; i++) {
 				result[i] = decodeParam(result[i], request);
@@ -457,8 +456,7 @@ public class PageUtils {
 		String name = null;
 		String value = null;
 		String[] values = null;
-		Enumeration e;
-		e = request.getParameterNames();
+		Enumeration e = request.getParameterNames();
 		while (e.hasMoreElements()) {
 			name = (String) e.nextElement();
 			if (name.equals("page")) {
@@ -496,8 +494,7 @@ public class PageUtils {
 				singleChar = orgStr.charAt(i);
 				strBuf.append(singleChar);
 				if (singleChar > 128 || singleChar >= 'A' && singleChar <= 'Z') {
-					byteCount++;
-					byteCount++;
+					byteCount += 2;
 				} else {
 					byteCount++;
 				}

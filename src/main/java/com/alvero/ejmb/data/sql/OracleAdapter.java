@@ -34,7 +34,7 @@ public class OracleAdapter extends SqlAdapter {
 		VisitStat_GetMonths = VisitStat_GetMonths.replaceAll("LEFT\\(([^,]+),", "SUBSTR($1,1,");
 		
 		//将所有语句中的 NOW() 替换为 SYSDATE
-		Class<?> clazz = super.getClass();
+		Class<?> clazz = getClass();
 		// Every public field is rewritten, including the ones just changed, so NOW() is replaced
 		// everywhere; any non-null field value is converted to a String before being set back.
 		Field[] fs = clazz.getFields();
@@ -65,9 +65,9 @@ public class OracleAdapter extends SqlAdapter {
 		// Inserts after the first "(" and after "values(", so statements must use lower-case
 		// "values(" with no space before the parenthesis.
 		int index = dqlSql.indexOf("(") + 1;
-		dqlSql.insert(index, new StringBuilder(String.valueOf(idColumn)).append(",").toString());
+		dqlSql.insert(index, idColumn + ",");
 		index = dqlSql.indexOf("values(") + 7;
-		dqlSql.insert(index, new StringBuilder(String.valueOf(seqName)).append(".NEXTVAL,").toString());
+		dqlSql.insert(index, seqName + ".NEXTVAL,");
 		return dqlSql.toString();
 	}
 	

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 public class SqlServerAdapter extends SqlAdapter {
 	@Override
 	public void init() throws Exception {
-		Class<?> clazz = super.getClass();
+		Class<?> clazz = getClass();
 		Field[] fs = clazz.getFields();
 		Object fData = null;
 		String fStr = null;
@@ -25,7 +25,7 @@ public class SqlServerAdapter extends SqlAdapter {
 		// The first page needs only TOP pageSize after the first "select".
 		if (page == 1) {
 			int index = dql.indexOf("select") + 6;
-			dql.insert(index, new StringBuilder(" TOP ").append(pageSize).toString());
+			dql.insert(index, " TOP " + pageSize);
 			return dql.toString();
 		}
 		
@@ -39,8 +39,8 @@ public class SqlServerAdapter extends SqlAdapter {
 		int index = dql.indexOf("select") + 6;
 		// Takes the first page*pageSize rows, keeps the last params[0] of them in reverse order,
 		// then restores the original order.
-		dql.insert(index, new StringBuilder(" TOP ").append(params[1]).toString());
-		dql.insert(0, new StringBuilder("select * from (select TOP ").append(params[0]).append(" * from (").toString());
+		dql.insert(index, " TOP " + params[1]);
+		dql.insert(0, "select * from (select TOP " + params[0] + " * from (");
 		dql.append(") page_a ").append(reversedOrderBy).append(") page_b ").append(orderBy);
 		return dql.toString();
 	}

@@ -6,7 +6,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 
 /** MysqlAdapter on a MariaDB server; EJMB_MYSQL_URL says where it is (.ci/run sets it). */
-public class MysqlTest extends AdapterJobs {
+public class MysqlTest extends AdapterTestBase {
 	@BeforeClass
 	public static void start() throws Exception {
 		String url = System.getenv("EJMB_MYSQL_URL");

@@ -152,17 +152,16 @@ public class TrashBoxDAO extends EntityDAO {
 	 * @throws Exception
 	 */
 	public void cleanExpiredTrashes() throws Exception {
-		// Months to keep trashed items
-		int tTime = BoardSetting.getInstance().getInt(BoardSetting.FUNCTIONS, "trashKeepMonths");
-		if (tTime <= 0) // 不大于 0 时表示不清除回收站
+		int keepMonths = BoardSetting.getInstance().getInt(BoardSetting.FUNCTIONS, "trashKeepMonths");
+		if (keepMonths <= 0) // 不大于 0 时表示不清除回收站
 			return;
 
 		Connection con = dbUtil.getConnection();
 		try {
 			Calendar cal = Calendar.getInstance();
-			// Cutoff is now minus tTime months, e.g. 3 months before 2024-06-15 gives
+			// Cutoff is now minus keepMonths months, e.g. 3 months before 2024-06-15 gives
 			// "2024-03-15".
-			cal.add(Calendar.MONTH, -1 * tTime);
+			cal.add(Calendar.MONTH, -keepMonths);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String date = sdf.format(cal.getTime());
 			ArrayList<Object> params = new ArrayList<Object>();
@@ -438,10 +437,10 @@ public class TrashBoxDAO extends EntityDAO {
 	 */
 	public Object[] searchTrashBox(HttpServletRequest request, int page)
 			throws SQLException {
-		Object[] reslt = new Object[2];
-		ArrayList<Object> dQLParams = new ArrayList<Object>();
+		Object[] result = new Object[2];
+		ArrayList<Object> dqlParams = new ArrayList<Object>();
 
-		String where = buildTrashFilter(request, dQLParams);
+		String where = buildTrashFilter(request, dqlParams);
 
 		String countSql = "select COUNT(*) from ejmb_trash_box" + where;
 		String dql = "select * from ejmb_trash_box" + where;
@@ -449,21 +448,21 @@ public class TrashBoxDAO extends EntityDAO {
 		Connection con = null;
 		try {
 			con = dbUtil.getConnection();
-			count = execSelectCountSql(countSql, dQLParams, con);
+			count = execSelectCountSql(countSql, dqlParams, con);
 			// The page query runs only when the count is positive; otherwise both result slots
 			// stay null.
 			if (count > 0) {
 				String sql = dql + " order by createTime DESC";
 				sql = sqlAdapter.getPageQuerySql(new StringBuilder(sql), page, PS_COUNT, count);
-				reslt[1] = execSelectSql(sql, dQLParams);
+				result[1] = execSelectSql(sql, dqlParams);
 			}
 		} finally {
 			dbUtil.closeConnection(con);
 		}
 
 		if (count > 0)
-			reslt[0] = PageUtils.getPageHTMLStr(count, page, PS_COUNT, 0);
-		return reslt;
+			result[0] = PageUtils.getPageHTMLStr(count, page, PS_COUNT, 0);
+		return result;
 	}
 
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /** The board's statements on another database: each subclass starts the web app with its adapter. */
-public abstract class AdapterJobs {
+public abstract class AdapterTestBase {
 	/** Loads the schema files into the database, then starts the web app on it. */
 	static void start(String url, String user, String password, String adapter, String... schemas) throws Exception {
 		for (String schema : schemas) {

@@ -70,30 +70,23 @@ public class PageUtilsTest {
 		request.addHeader("referer", "http://board.local/ejmb/index.jsp");
 		PageUtils.checkReferer(request);
 		assertTrue(PageUtils.isUserAgent(request));
-		request = new MockHttpServletRequest();
-		request.setServerName("board.local");
-		request.addHeader("referer", "http://other.site/x");
-		try {
-			PageUtils.checkReferer(request);
-			fail();
-		} catch (Exception e) {
-			assertEquals("Illegal request", e.getMessage());
+		for (String referer : new String[] {"http://board.local.other.site/x?a=1", "http://other.site/x"}) {
+			request = new MockHttpServletRequest();
+			request.setServerName("board.local");
+			request.addHeader("referer", referer);
+			try {
+				PageUtils.checkReferer(request);
+				fail();
+			} catch (Exception e) {
+				assertEquals("Illegal request", e.getMessage());
+			}
+			assertEquals("/", PageUtils.getPathFromReferer(request));
 		}
-		MockHttpServletRequest foreign = new MockHttpServletRequest();
-		foreign.setServerName("board.local");
-		foreign.addHeader("referer", "http://board.local.other.site/x?a=1");
-		try {
-			PageUtils.checkReferer(foreign);
-			fail();
-		} catch (Exception e) {
-			assertEquals("Illegal request", e.getMessage());
-		}
-		assertEquals("/", PageUtils.getPathFromReferer(foreign));
-		foreign = new MockHttpServletRequest();
-		foreign.setServerName("board.local");
-		foreign.addHeader("referer", "http://Board.Local:8080/ejmb/a.jsp?x=1");
-		PageUtils.checkReferer(foreign);
-		assertEquals("/ejmb/a.jsp?x=1", PageUtils.getPathFromReferer(foreign));
+		MockHttpServletRequest own = new MockHttpServletRequest();
+		own.setServerName("board.local");
+		own.addHeader("referer", "http://Board.Local:8080/ejmb/a.jsp?x=1");
+		PageUtils.checkReferer(own);
+		assertEquals("/ejmb/a.jsp?x=1", PageUtils.getPathFromReferer(own));
 		assertFalse(PageUtils.isUserAgent(request));
 		request.addHeader("User-Agent", "Mozilla/5.0");
 		assertTrue(PageUtils.isUserAgent(request));
